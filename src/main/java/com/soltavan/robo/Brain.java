@@ -27,7 +27,9 @@ import org.json.JSONObject;
 
 /** Talks to the Robo backend and the public weather services. */
 final class Brain {
-    static final String HOST = "https://backend.example";
+    static final String HOST = System.getProperty("robo.backend", "https://backend.example");
+    static final String GEOCODING = System.getProperty("robo.geocoding", "https://geocoding-api.open-meteo.com");
+    static final String FORECAST = System.getProperty("robo.forecast", "https://api.open-meteo.com");
     static final String DEVICE = "Android phone";
 
     static final class Reply { byte[] body; int status = -1; }
@@ -192,7 +194,7 @@ final class Brain {
         try {
             String encoded = URLEncoder.encode(query, "UTF-8");
             HttpURLConnection connection = (HttpURLConnection)
-                    new URL("https://geocoding-api.open-meteo.com/v1/search?count=1&name=" + encoded).openConnection();
+                    new URL(GEOCODING + "/v1/search?count=1&name=" + encoded).openConnection();
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(15_000);
             JSONObject j = json(readAll(connection.getInputStream()));
@@ -218,7 +220,7 @@ final class Brain {
     static String weather(double lat, double lon) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(
-                    "https://api.open-meteo.com/v1/forecast?latitude=" + lat + "&longitude=" + lon
+                    FORECAST + "/v1/forecast?latitude=" + lat + "&longitude=" + lon
                     + "&current=temperature_2m,weather_code"
                     + "&daily=temperature_2m_max,temperature_2m_min"
                     + "&temperature_unit=fahrenheit&timezone=auto&forecast_days=1").openConnection();

@@ -1,0 +1,108 @@
+/*
+ * RoboView's own rules: hold to talk (J2), the answer's error notes in their order (J13), the pace
+ * the words type out at, and the only two turns a nap check takes.
+ */
+package com.soltavan.robo;
+
+import static android.Manifest.permission.RECORD_AUDIO;
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_UP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoboViewTest {
+    ActivityController<MainActivity> controller;
+    RoboView robo;
+
+    @Before public void open() throws Exception {
+        Bench.stub();
+        Bench.mic();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        robo = controller.get().robo;
+        Bench.run(robo, 6000);
+    }
+
+    @After public void close() { controller.pause().stop().destroy(); }
+
+    @Test public void holdToTalkAsksWhatWasRecordedAndAShortHoldSaysToHold() throws Exception {
+        Bench.touch(robo, ACTION_DOWN);
+        assertTrue(Bench.frame(robo).contains("let robo use the mic, then hold to talk"));
+        assertEquals(RECORD_AUDIO, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+        Bench.touch(robo, ACTION_UP);
+        shadowOf(controller.get().getApplication()).grantPermissions(RECORD_AUDIO);
+
+        Bench.touch(robo, ACTION_DOWN);
+        assertTrue(Bench.run(robo, 290).contains("listening... let go when you're done"));
+        Bench.touch(robo, ACTION_UP);
+        assertTrue(Bench.frame(robo).contains("hold while you talk"));
+
+        Bench.touch(robo, ACTION_DOWN);
+        Bench.run(robo, 1500);
+        Bench.touch(robo, ACTION_UP);
+        Bench.until(robo, shown -> shown.matches(".*you said: 1\\.\\d seconds of loud sound\\..*"));
+    }
+
+    @Test public void answerErrorsAreToldInTheirOrder() throws Exception {
+        String[][] replies = {
+            {"429", "{\"error\":\"slow down\",\"say\":\"\"}", "slow down"},
+            {"429", "{}", "my brain glitched. try again?"},
+            {"500", "{\"error\":\"oops\"}", "my brain glitched. try again?"},
+            {"200", "{\"heard\":\"hi\"}", "didn't catch that. try again?"},
+            {"", "", "can't reach the internet. is wifi on?"},
+        };
+        for (String[] reply : replies) {
+            if (reply[0].isEmpty()) Bench.down();
+            else Bench.serve(Integer.parseInt(reply[0]), reply[1]);
+            robo.askText("hi");
+            Bench.until(robo, shown -> shown.contains(reply[2]));
+            assertEquals(0, robo.mode);
+        }
+    }
+
+    @Test public void wordsTypeOutWholeWordsInTimeThenFade() throws Exception {
+        String say = "one two three four five six";
+        Bench.serve(200, "{\"heard\":\"hi\",\"say\":\"" + say + "\"}");
+        robo.setVoice(2);
+        robo.askText("hi");
+        Bench.until(robo, shown -> !shown.isEmpty());
+        String typed = Bench.run(robo, 400).trim();
+        assertTrue(typed, !typed.isEmpty() && typed.length() < say.length() && say.startsWith(typed + " "));
+        assertEquals(say, Bench.run(robo, 600).trim());
+        assertEquals(say, Bench.run(robo, 5000).trim());
+        assertTrue(Bench.run(robo, 1500).contains("hold anywhere to talk"));
+    }
+
+    @Test public void aNapCheckOnlyWakesASleeperOrPutsAnIdleRoboToSleep() throws Exception {
+        Bench.serve(200, "{\"tired\":true,\"backIn\":60}");
+        robo.mode = 3;
+        robo.checkNap();
+        settle();
+        assertEquals("speaking stays speaking", 3, robo.mode);
+        robo.mode = 0;
+        robo.checkNap();
+        Bench.until(robo, shown -> robo.mode == 4);
+        Bench.down();
+        robo.checkNap();
+        settle();
+        assertEquals("a failed check changes nothing", 4, robo.mode);
+        Bench.serve(200, "{\"tired\":false}");
+        robo.checkNap();
+        Bench.until(robo, shown -> robo.mode == 0);
+    }
+
+    // Lets the check's reply come back without drawing, so tick can't move the mode itself.
+    static void settle() throws InterruptedException {
+        Thread.sleep(500);
+        Bench.run(null, 50);
+    }
+}
