@@ -84,6 +84,8 @@ public class NapTest {
     @Test public void aPlacedWidgetShowsTheFaceAndTheLineAndOpensTheApp() throws Exception {
         Bench.stub();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        // createWidget calls onUpdate outside a broadcast, where goAsync gives null: the
+        // NullPointerException it prints from the render thread comes from that, not from the app.
         int id = widgets.createWidget(WidgetProvider.class, R.layout.robo_widget);
         Bench.until(null, none -> line(widgets, id).equals("tap to talk"));
         View widget = widgets.getViewFor(id);
