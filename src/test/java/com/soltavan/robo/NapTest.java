@@ -87,7 +87,9 @@ public class NapTest {
         // createWidget calls onUpdate outside a broadcast, where goAsync gives null: the
         // NullPointerException it prints from the render thread comes from that, not from the app.
         int id = widgets.createWidget(WidgetProvider.class, R.layout.robo_widget);
-        Bench.until(null, none -> line(widgets, id).equals("tap to talk"));
+        // render runs on its own thread: wait for the last of its views, the click
+        Bench.until(null, none -> widgets.getViewFor(id).findViewById(R.id.root).hasOnClickListeners());
+        assertEquals("tap to talk", line(widgets, id));
         View widget = widgets.getViewFor(id);
         assertNotNull(((BitmapDrawable) ((ImageView) widget.findViewById(R.id.face)).getDrawable()).getBitmap());
         widget.findViewById(R.id.root).performClick();
