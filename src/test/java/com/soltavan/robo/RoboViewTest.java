@@ -74,10 +74,11 @@ public class RoboViewTest {
         Bench.serve(200, "{\"heard\":\"hi\",\"say\":\"" + say + "\"}");
         robo.setVoice(2);
         robo.askText("hi");
-        Bench.until(robo, shown -> !shown.isEmpty());
+        Bench.until(robo, shown -> shown.startsWith("one"));   // the answer's first frame, not the clock while thinking
         String typed = Bench.run(robo, 400).trim();
         assertTrue(typed, !typed.isEmpty() && typed.length() < say.length() && say.startsWith(typed + " "));
-        assertEquals(say, Bench.run(robo, 600).trim());
+        assertEquals("one two three four five", Bench.run(robo, 400).trim());
+        assertEquals(say, Bench.run(robo, 80).trim());
         assertEquals(say, Bench.run(robo, 5000).trim());
         assertTrue(Bench.run(robo, 1500).contains("hold anywhere to talk"));
     }
