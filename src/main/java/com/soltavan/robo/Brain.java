@@ -197,7 +197,9 @@ final class Brain {
                     new URL(GEOCODING + "/v1/search?count=1&name=" + encoded).openConnection();
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(15_000);
-            JSONObject j = json(readAll(connection.getInputStream()));
+            JSONObject j;
+            try (InputStream in = connection.getInputStream()) { j = json(readAll(in)); }
+            finally { connection.disconnect(); }
             JSONArray results = j.optJSONArray("results");
             if (results == null || results.length() == 0) return null;
             JSONObject hit = results.getJSONObject(0);
@@ -226,7 +228,9 @@ final class Brain {
                     + "&temperature_unit=fahrenheit&timezone=auto&forecast_days=1").openConnection();
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(15_000);
-            JSONObject j = json(readAll(connection.getInputStream()));
+            JSONObject j;
+            try (InputStream in = connection.getInputStream()) { j = json(readAll(in)); }
+            finally { connection.disconnect(); }
             JSONObject now = j.getJSONObject("current");
             JSONObject day = j.getJSONObject("daily");
             return Math.round(now.getDouble("temperature_2m")) + "°F · " + sky(now.getInt("weather_code"))

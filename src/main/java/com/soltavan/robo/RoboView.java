@@ -376,6 +376,8 @@ public class RoboView extends View {
         long now = SystemClock.uptimeMillis();
         if (face.booting(now)) face.skipPowerOn(now); // tapped during power-on: wake up before thinking
         stopTalking();
+        // A recording still running is dropped, not sent: the typed question takes its place.
+        if (mode == 1) { sound.stopMic(); assist = false; holdTalk = false; micArmed = false; }
         face.lastActive = now;
         send(null, q);
     }
@@ -432,7 +434,7 @@ public class RoboView extends View {
             spokenMs = r.say.length() * 62L; // the floor; the phone voice reports its real progress
         }
         mode = spoke ? 3 : 0;
-        showWords(r.say, spokenMs); // types out as long as it's being spoken (or a moment, when there's no voice)
+        showWords(r.say, spoke ? spokenMs : 0); // types out as long as it's being spoken (or a moment, when there's no voice)
         face.feel(1, 1400, now);
     }
 

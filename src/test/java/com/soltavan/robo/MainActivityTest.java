@@ -120,9 +120,13 @@ public class MainActivityTest {
     }
 
     @Test public void aTypedQuestionIsAnsweredAndRememberedAndBlankIsIgnored() throws Exception {
+        allowMic();
+        menu("ask");
+        assertEquals(1, robo.mode);
         type("type a question", "what time is it?");
         String weekday = new SimpleDateFormat("EEEE", Locale.US).format(new Date());
         String answer = Bench.until(robo, shown -> shown.contains(" on " + weekday + "."));
+        assertFalse("the typed question drops the recording", robo.sound.micOn());
         type("type a question", "  ");
         assertEquals(answer, Bench.frame(robo));
         type("type a question", "and you?");
