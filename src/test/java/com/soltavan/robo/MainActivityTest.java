@@ -1,5 +1,5 @@
 /*
- * The screen and its menu, used as a user would, against the stand-in: jobs J1, J3 to J9 and J14.
+ * The screen and its menu, used as a user would, against the stand-in.
  */
 package com.soltavan.robo;
 

@@ -1,5 +1,5 @@
 /*
- * The nap, the scheduled check and the home-screen widget, against the stand-in: J10, J11, J12.
+ * The nap, the scheduled check and the home-screen widget, against the stand-in.
  */
 package com.soltavan.robo;
 

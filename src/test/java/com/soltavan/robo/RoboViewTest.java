@@ -1,5 +1,5 @@
 /*
- * RoboView's own rules: hold to talk (J2), the answer's error notes in their order (J13), the pace
+ * RoboView's own rules: hold to talk, the answer's error notes in their order, the pace
  * the words type out at, and the only two turns a nap check takes.
  */
 package com.soltavan.robo;
