@@ -27,8 +27,7 @@ final class Face {
     static final int MW = 7, MC = 8, MO = 9, MX = 10;
     static final int TILT = 11, OX = 12, OY = 13, CROSS = 14, X = 15, Y = 16;
     /**
-     * NF is the feature count; tg and the copy and easing loops below use the literal 17, which
-     * must stay equal to it.
+     * NF is the feature count; tg and the copy and easing loops below are sized by it.
      */
     static final int NF = 17;
     // Looks (indices into LOOKS).
@@ -113,7 +112,7 @@ final class Face {
         for (int i = 0; i < l.length; i += 2) t[(int) l[i]] = l[i + 1];
     }
 
-    final float[] tg = new float[17];
+    final float[] tg = new float[NF];
     final Random rnd = new Random();
 
     int mode = IDLE;          // IDLE | LISTENING | WAITING | TALKING | SLEEPING
@@ -161,7 +160,7 @@ final class Face {
         zz.setColor(MINT);
         zz.setTextSize(28);
         // NEUTRAL is empty, so cur simply stays a copy of BASE.
-        apply(cur, 0);
+        apply(cur, NEUTRAL);
     }
 
     float frand(float lo, float hi) { return lo + (hi - lo) * rnd.nextFloat(); }
@@ -221,12 +220,12 @@ final class Face {
         if (mode == LISTENING) look = LISTENING_LOOK;
 
         // While booting, the start-up animation owns face shape and gaze.
-        float ho = now >= bootAt ? (now - bootAt) / BOOT_SPEED : 0;
-        boolean booting = now >= bootAt && ho < BOOT;
+        float bootTime = now >= bootAt ? (now - bootAt) / BOOT_SPEED : 0;
+        boolean booting = now >= bootAt && bootTime < BOOT;
         if (booting) {
             // The boot's look overrides every mode and emotion.
-            if      (ho < 2150) look = NEUTRAL;
-            else if (ho < 2650) look = CURIOUS;
+            if      (bootTime < 2150) look = NEUTRAL;
+            else if (bootTime < 2650) look = CURIOUS;
             else                look = HAPPY;
         }
 
@@ -273,22 +272,22 @@ final class Face {
             nextBlink = now + (long) (reflex ? 260 : frand(2200, 5500));
         }
         // tg is rebuilt from BASE every frame, so overrides from earlier frames never persist.
-        System.arraycopy(BASE, 0, tg, 0, 17);
+        System.arraycopy(BASE, 0, tg, 0, NF);
         apply(tg, look);
         // The pad drives gaze directly, otherwise the idle glance target is used.
         tg[X] = padOn ? padX : glanceX; tg[Y] = padOn ? padY : glanceY;
         if (booting) {
-            bootLook(ho, tg); bootShape(ho, tg);
+            bootLook(bootTime, tg); bootShape(bootTime, tg);
             // Fires onChime once, as soon as animation time passes 870.
-            if (ho > 870 && !chimed) { chimed = true; if (onChime != null) onChime.run(); }
+            if (bootTime > 870 && !chimed) { chimed = true; if (onChime != null) onChime.run(); }
             // The 50 ms window forces one blink near the end of the boot.
-            if (ho > 2900 && ho < 2950) nextBlink = now;
+            if (bootTime > 2900 && bootTime < 2950) nextBlink = now;
             // Random blinks are held off until the shape keyframes finish.
-            if (ho < 2850) { if (nextBlink < now + 200) nextBlink = now + 200; }
+            if (bootTime < 2850) { if (nextBlink < now + 200) nextBlink = now + 200; }
             nextIdle = now + 4000; nextGlance = now + 1500;
             // The face flickers on: hidden before 120 and during [190,250) and [360,410).
-            faceShown = !(ho < 120) && !(ho >= 190 && ho < 250) && !(ho >= 360 && ho < 410);
-            mouthShown = ho >= 900;
+            faceShown = !(bootTime < 120) && !(bootTime >= 190 && bootTime < 250) && !(bootTime >= 360 && bootTime < 410);
+            mouthShown = bootTime >= 900;
         } else { mouthShown = true; faceShown = true; }
         // Voice level is scaled and capped at 1, then mapped to an opening of up to 38, e.g. 0.05
         // gives 0.45 × 38 = 17.1.
@@ -311,7 +310,7 @@ final class Face {
     // Ease toward the target (frame-rate independent).
     void update(long now, float dtMs) {
         pickLook(now);
-        for (int i = 0; i < 17; i++) {
+        for (int i = 0; i < NF; i++) {
             // Time constants in ms: gaze follows faster (55) than shape (90), and WAITING slows
             // everything to 120.
             float tc = mode == WAITING ? 120 : (i != X && i != Y ? 90 : 55);
@@ -425,7 +424,7 @@ final class Face {
         Face f = new Face();
         f.setLook(color, style);
         f.mode = sleep ? SLEEPING : IDLE;
-        System.arraycopy(BASE, 0, f.cur, 0, 17);
+        System.arraycopy(BASE, 0, f.cur, 0, NF);
         apply(f.cur, look);
         // Matches the lowered eyes and small mouth of the animated ASLEEP pose.
         if (sleep) { f.cur[Y] = 18; f.cur[MO] = 8; }
