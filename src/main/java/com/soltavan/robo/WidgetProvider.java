@@ -25,7 +25,7 @@ import java.util.Random;
  */
 public class WidgetProvider extends AppWidgetProvider {
     // moods picked at random for the awake face
-    private static final int[] MOODS = {1, 1, 4, 2, 15, 11, 5, 0};
+    private static final int[] MOODS = {Face.HAPPY, Face.HAPPY, Face.CURIOUS, Face.JOY, Face.WINK, Face.LOVE, Face.SUSPICIOUS, Face.NEUTRAL};
 
     @Override
     public void onUpdate(Context context, AppWidgetManager mgr, int[] ids) {
@@ -71,7 +71,7 @@ public class WidgetProvider extends AppWidgetProvider {
         int color = Face.COLORS[p.getInt("color", 0) % Face.COLORS.length];
         int style = p.getInt("style", 0);
         Canvas fc = new Canvas(bmp);
-        int mood = asleep ? 14
+        int mood = asleep ? Face.ASLEEP
                 : MOODS[new Random().nextInt(MOODS.length)];
         Face.still(fc, w, h, mood, asleep, color, style);
 
