@@ -62,7 +62,7 @@ public class RoboView extends View {
 
     static final String[] VOICES = {"robo", "phone", "off"};
 
-    int mode;           // 0 idle, 1 listening, 2 thinking, 3 speaking, 4 sleeping
+    int mode;           // one of Face's modes: IDLE, LISTENING, WAITING (thinking), TALKING, SLEEPING
     private String text = "", said = "";   // what's on screen, and the part robo actually said
     private long textUntil;   // moment the words get hidden; 0 = keep showing them
     /**
@@ -125,15 +125,15 @@ public class RoboView extends View {
         lon = Double.longBitsToDouble(prefs.getLong("lon", 0));
 
         dp = getResources().getDisplayMetrics().density;
-        hint.setColor(0xFF9BB8AD);
+        hint.setColor(Face.DIM);
         dim.setColor(0xFF000000);
-        setBackgroundColor(0xFF05090B);
+        setBackgroundColor(Face.BG);
         applyLook();
 
         final short[] chime = Sound.chime();
         // The chime is skipped when the voice is off, while robo is speaking and while the mic is
         // open.
-        face.onChime = () -> { if (voice != 2 && mode != 3 && !sound.micOn()) sound.play(chime); };
+        face.onChime = () -> { if (voice != 2 && mode != Face.TALKING && !sound.micOn()) sound.play(chime); };
         long now = SystemClock.uptimeMillis();
         face.lastActive = now;
         face.startPowerOn(now); // play the power-on
@@ -176,13 +176,13 @@ public class RoboView extends View {
     void sample(final String line) {
         // A sample is refused while listening, thinking or sleeping, so it never cuts into a
         // question.
-        if (mode == 1 || mode == 2 || mode == 4) return;
+        if (mode == Face.LISTENING || mode == Face.WAITING || mode == Face.SLEEPING) return;
         long now = SystemClock.uptimeMillis();
         if (face.booting(now)) face.skipPowerOn(now); // tapped during power-on: show it awake now, before speaking
         stopTalking();
         // Bumping the counter makes any answer or clip still in flight stale.
         final int mine = ++asked;
-        face.feel(1, 1400, now);
+        face.feel(Face.HAPPY, 1400, now);
         if (voice == 1) {
             if (ttsReady) {
                 phoneSaidTo = -1;
@@ -192,7 +192,7 @@ public class RoboView extends View {
                 // it refuses, robo stays idle and the words type at the quick pace.
                 boolean queued = tts.speak(line, TextToSpeech.QUEUE_FLUSH, new Bundle(), "sample" + mine) == TextToSpeech.SUCCESS;
                 if (!queued) phoneTalking = false;
-                mode = queued ? 3 : 0;
+                mode = queued ? Face.TALKING : Face.IDLE;
                 showWords(line, queued ? line.length() * 62L : 0);
             } else showWords(line, 0);
         } else if (voice == 2) {
@@ -207,7 +207,7 @@ public class RoboView extends View {
                     if (mine != asked) return;
                     // The clip length is read as 16 samples per millisecond, so 32000 samples
                     // gives 2000 ms of typing.
-                    if (clip != null && sound.play(clip)) { mode = 3; showWords(line, clip.length / 16); }
+                    if (clip != null && sound.play(clip)) { mode = Face.TALKING; showWords(line, clip.length / 16); }
                     else showWords(line, 0);
                 });
             });
@@ -225,7 +225,7 @@ public class RoboView extends View {
     void lookChanged() {
         applyLook();
         save();
-        face.feel(1, 900, SystemClock.uptimeMillis()); // show off the new look
+        face.feel(Face.HAPPY, 900, SystemClock.uptimeMillis()); // show off the new look
         WidgetProvider.refresh(getContext());
     }
 
@@ -292,7 +292,7 @@ public class RoboView extends View {
     /** The words to draw right now: only the part robo has gotten out so far while it's speaking. */
     private String shownText(long now) {
         if (!text.equals(said)) return text; // a status line, not robo talking
-        if (mode == 3 && voice == 1 && phoneSaidTo >= 0) {
+        if (mode == Face.TALKING && voice == 1 && phoneSaidTo >= 0) {
             // the phone voice reports where it is in the words: show up to the end of the word being spoken
             int from = Math.min(phoneSaidTo, text.length());
             int end = text.indexOf(' ', from);
@@ -319,8 +319,8 @@ public class RoboView extends View {
         // The order is: finish booting, refuse while sleeping, ignore while listening or thinking,
         // then make sure of the mic permission before opening it.
         if (face.booting(now)) face.skipPowerOn(now); // tapped during power-on: wake up first
-        if (mode == 4) { sleepNote("still recharging."); return; }
-        if (mode == 1 || mode == 2) return;
+        if (mode == Face.SLEEPING) { sleepNote("still recharging."); return; }
+        if (mode == Face.LISTENING || mode == Face.WAITING) return;
         if (!hasMic()) {
             ((MainActivity) getContext()).askMic(true);
             note("let robo use the mic so he can hear you");
@@ -338,7 +338,7 @@ public class RoboView extends View {
     }
 
     private void startListening(long now) {
-        mode = 1;
+        mode = Face.LISTENING;
         recStart = now;
         lastLoud = now;
         text = "";
@@ -356,10 +356,10 @@ public class RoboView extends View {
         assist = false;
         holdTalk = false;
         micArmed = false;
-        if (mode != 1) return;
+        if (mode != Face.LISTENING) return;
         // At 16 samples per millisecond, 5333 samples is about 333 ms.
         if (samples.length < 5333) { // less than about a third of a second: nothing to ask
-            mode = 0;
+            mode = Face.IDLE;
             note(wasAssist ? "didn't hear anything. try again?" : "hold while you talk");
             return;
         }
@@ -371,13 +371,13 @@ public class RoboView extends View {
         q = q.trim();
         // Input is ignored if it is blank once trimmed, or while an earlier question is still
         // being thought about.
-        if (q.isEmpty() || mode == 2) return;
-        if (mode == 4) { sleepNote("still recharging."); return; }
+        if (q.isEmpty() || mode == Face.WAITING) return;
+        if (mode == Face.SLEEPING) { sleepNote("still recharging."); return; }
         long now = SystemClock.uptimeMillis();
         if (face.booting(now)) face.skipPowerOn(now); // tapped during power-on: wake up before thinking
         stopTalking();
         // A recording still running is dropped, not sent: the typed question takes its place.
-        if (mode == 1) { sound.stopMic(); assist = false; holdTalk = false; micArmed = false; }
+        if (mode == Face.LISTENING) { sound.stopMic(); assist = false; holdTalk = false; micArmed = false; }
         face.lastActive = now;
         send(null, q);
     }
@@ -388,7 +388,7 @@ public class RoboView extends View {
      * asks Brain to send audio back.
      */
     private void send(final short[] audio, final String typed) {
-        mode = 2;
+        mode = Face.WAITING;
         text = "";
         textUntil = 0; // a new question supersedes whatever was on screen
         final int mine = ++asked;
@@ -397,7 +397,7 @@ public class RoboView extends View {
         net.execute(() -> {
             Brain.Answer r = typed != null
                     ? Brain.ask(typed, q, a, speak)
-                    : Brain.ask(audio, 16000, q, a, speak);
+                    : Brain.ask(audio, Sound.RATE, q, a, speak);
             // The answer goes back to the UI thread, where answer() checks the ticket `mine`
             // against `asked`.
             ui.post(() -> answer(mine, r));
@@ -405,12 +405,12 @@ public class RoboView extends View {
     }
 
     private void answer(int mine, Brain.Answer r) {
-        if (mine != asked || mode != 2) return; // replaced by a newer question, or woken some other way
+        if (mine != asked || mode != Face.WAITING) return; // replaced by a newer question, or woken some other way
         long now = SystemClock.uptimeMillis();
         // Running out of juice goes to sleep straight away, before any text is checked.
         if (r.tired) { goToSleep(r.backIn); return; }
         if (r.say.isEmpty()) {
-            mode = 0;
+            mode = Face.IDLE;
             // The order matters: a 429 with a reason shows that reason, -1 is treated as no
             // connection, any other non-200 is a glitch, and a 200 with nothing said is a miss.
             if (r.status == 429 && !r.error.isEmpty()) note(r.error);       // too many requests: show the reason given
@@ -433,9 +433,9 @@ public class RoboView extends View {
             else phoneTalking = false;
             spokenMs = r.say.length() * 62L; // the floor; the phone voice reports its real progress
         }
-        mode = spoke ? 3 : 0;
+        mode = spoke ? Face.TALKING : Face.IDLE;
         showWords(r.say, spoke ? spokenMs : 0); // types out as long as it's being spoken (or a moment, when there's no voice)
-        face.feel(1, 1400, now);
+        face.feel(Face.HAPPY, 1400, now);
     }
 
     private boolean talkingNow() {
@@ -451,7 +451,7 @@ public class RoboView extends View {
         sound.stopVoice();
         if (tts != null) tts.stop();
         phoneTalking = false;
-        if (mode == 3) { mode = 0; textUntil = SystemClock.uptimeMillis() + 6000; }
+        if (mode == Face.TALKING) { mode = Face.IDLE; textUntil = SystemClock.uptimeMillis() + 6000; }
     }
 
     // ---- sleep ----
@@ -462,13 +462,13 @@ public class RoboView extends View {
         note(sleepUntil > now
                 ? lead + " back around " + Brain.clock((sleepUntil - now) / 1000.0) + "."
                 : lead + " back soon.");
-        face.feel(6, 1800, now);
+        face.feel(Face.SLEEPY, 1800, now);
     }
 
     private void goToSleep(double backInSeconds) {
         long now = SystemClock.uptimeMillis();
         stopTalking();
-        mode = 4;
+        mode = Face.SLEEPING;
         lastCheck = now;
         // A non-positive backIn leaves sleepUntil at 0, which means no known wake time; tick then
         // keeps polling at the slow rate.
@@ -483,7 +483,7 @@ public class RoboView extends View {
 
     private void wakeUp() {
         long now = SystemClock.uptimeMillis();
-        mode = 0;
+        mode = Face.IDLE;
         text = "";
         sleepUntil = 0;
         face.emotion = -1;
@@ -508,8 +508,8 @@ public class RoboView extends View {
                 // failed check, or a tired result while listening, thinking or speaking, changes
                 // nothing.
                 if (!t.ok) return;
-                if (mode == 4 && !t.tired) wakeUp();
-                else if (mode == 0 && t.tired) goToSleep(t.backIn);
+                if (mode == Face.SLEEPING && !t.tired) wakeUp();
+                else if (mode == Face.IDLE && t.tired) goToSleep(t.backIn);
             });
         });
     }
@@ -538,7 +538,7 @@ public class RoboView extends View {
     void pause() {
         visible = false;
         // A recording cut off by leaving the screen is thrown away, not sent.
-        if (sound.micOn()) { sound.stopMic(); if (mode == 1) mode = 0; }
+        if (sound.micOn()) { sound.stopMic(); if (mode == Face.LISTENING) mode = Face.IDLE; }
         pressing = false;
         micArmed = false;
         holdTalk = false;
@@ -573,14 +573,14 @@ public class RoboView extends View {
                 downAt = now;
                 // A tap-started recording ends on the next touch-down, and that touch does nothing
                 // else.
-                if (mode == 1 && assist) { // tap again to end a tap-started question
+                if (mode == Face.LISTENING && assist) { // tap again to end a tap-started question
                     stopListening();
                     pressing = false;
                     return true;
                 }
                 // In hold mode the mic opens at touch-down while idle or speaking. tick starts
                 // listening after a 280 ms hold, and a shorter press is a tap.
-                if (!tapTalk && (mode == 0 || mode == 3)) {
+                if (!tapTalk && (mode == Face.IDLE || mode == Face.TALKING)) {
                     if (!hasMic()) {
                         ((MainActivity) getContext()).askMic(false);
                         note("let robo use the mic, then hold to talk");
@@ -616,10 +616,10 @@ public class RoboView extends View {
     private void tap(long now) {
         // While speaking, a tap cuts robo off; while sleeping, it shows the wake note; in tap-talk
         // mode when idle, it starts listening; otherwise it plays a reaction.
-        if (mode == 3) { stopTalking(); return; }
-        if (mode == 4) { sleepNote("still recharging."); return; }
-        if (tapTalk && mode == 0) { startAssist(); return; }
-        face.feel(2, 900, now);
+        if (mode == Face.TALKING) { stopTalking(); return; }
+        if (mode == Face.SLEEPING) { sleepNote("still recharging."); return; }
+        if (tapTalk && mode == Face.IDLE) { startAssist(); return; }
+        face.feel(Face.JOY, 900, now);
     }
 
     /** Glance toward the finger. */
@@ -645,10 +645,10 @@ public class RoboView extends View {
             startListening(now);
         }
 
-        if (mode == 1) {
+        if (mode == Face.LISTENING) {
             // Recording stops at 160000 samples, 10 seconds at 16 samples per millisecond, in
             // either style.
-            if (sound.heardSamples() >= 160000) stopListening(); // held longer than this
+            if (sound.heardSamples() >= Sound.MAX) stopListening(); // held longer than this
             else if (assist) {
                 // Silence detection applies only to assist: speech is anything above level 0.02,
                 // 1.3 s of quiet after speech ends the recording, and 6 s with no speech gives up.
@@ -662,23 +662,23 @@ public class RoboView extends View {
             }
         }
         // robo's voice is done once nothing is playing any more
-        if (mode == 3 && !talkingNow() && now - sayAt > 400) {
-            mode = 0;
+        if (mode == Face.TALKING && !talkingNow() && now - sayAt > 400) {
+            mode = Face.IDLE;
             sound.stopVoice();
             textUntil = now + 6000; // keep the words up a little longer
         }
         // once the hold runs out, clear the words
-        if (textUntil > 0 && now > textUntil && mode == 0) {
+        if (textUntil > 0 && now > textUntil && mode == Face.IDLE) {
             text = "";
             textUntil = 0;
         }
         // while napping, poll more often once sleepUntil has passed
         long span = (sleepUntil > 0 && now > sleepUntil) ? 20_000L : 180_000L;
-        if (mode == 4 && now - lastCheck > span) checkNap();
+        if (mode == Face.SLEEPING && now - lastCheck > span) checkNap();
 
         if (wakeJoyAt > 0 && now >= wakeJoyAt) {
             wakeJoyAt = 0;
-            face.feel(2, 2500, now);
+            face.feel(Face.JOY, 2500, now);
             showWords("I'm back! Brain fully recharged.", 0);
         }
 
@@ -705,7 +705,7 @@ public class RoboView extends View {
         float w = getWidth(), h = getHeight();
         boolean land = w > h;
         // the eyes shrink while words are showing
-        boolean onScreen = !text.isEmpty() || mode == 1;
+        boolean onScreen = !text.isEmpty() || mode == Face.LISTENING;
         // The face is treated as 400 by 250 units. In portrait at 1080 by 1920, sBig is min(2.43,
         // 3.53) = 2.43 and sSmall is 1.75.
         float sBig = Math.min(w * .90f / 400f, h * (land ? 0.62f : 0.46f) / 250f);
@@ -727,7 +727,7 @@ public class RoboView extends View {
         // The text block hangs just under the face, so it moves up with it as the eyes shrink.
         float textTop = cy + sNow * 110f + 16 * dp; // just under robo, not pinned to the bottom
         int m = (int) (w * (land ? .7f : .86f));
-        if (mode == 1) {
+        if (mode == Face.LISTENING) {
             drawCentered(c, assist ? "listening... tap when you're done"
                                    : "listening... let go when you're done", hint, w / 2, textTop, m);
         } else if (!text.isEmpty()) {
@@ -746,7 +746,7 @@ public class RoboView extends View {
             // The resting block is anchored near the bottom, not under the face like the answers.
             drawCentered(c, line1 + "\n" + line2, hint, w / 2, h - 132 * dp, m);
             // The talk hint shows only when idle, not while sleeping.
-            if (mode == 0)
+            if (mode == Face.IDLE)
                 centered(c, tapTalk ? "tap anywhere to talk" : "hold anywhere to talk", h - 40 * dp, w);
         }
 
@@ -756,7 +756,7 @@ public class RoboView extends View {
         boolean night = nightDim && (hour >= 22 || hour < 7);
         // Dimming needs all of these: the setting on, the hour between 22:00 and 06:59, a minute
         // with no touch, and robo idle.
-        boolean wantDim = night && now - face.lastActive > 60_000 && mode == 0;
+        boolean wantDim = night && now - face.lastActive > 60_000 && mode == Face.IDLE;
         // Ease the dim in and out instead of snapping.
         float want = wantDim ? 0.7f : 0f;
         // The easing takes about 600 ms; fully dimmed, the 0.7 target gives an overlay alpha of

@@ -116,13 +116,13 @@ public class MainActivityTest {
         assertTrue(Bench.frame(robo).contains("tap anywhere to talk"));
         Bench.touch(robo, ACTION_DOWN);
         Bench.touch(robo, ACTION_UP);
-        assertEquals(1, robo.mode);
+        assertEquals(Face.LISTENING, robo.mode);
     }
 
     @Test public void aTypedQuestionIsAnsweredAndRememberedAndBlankIsIgnored() throws Exception {
         allowMic();
         menu("ask");
-        assertEquals(1, robo.mode);
+        assertEquals(Face.LISTENING, robo.mode);
         type("type a question", "what time is it?");
         String weekday = new SimpleDateFormat("EEEE", Locale.US).format(new Date());
         String answer = Bench.until(robo, shown -> shown.contains(" on " + weekday + "."));
@@ -141,10 +141,10 @@ public class MainActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(1, prefs().getInt("voiceMode", 0));
         assertEquals("hi! this is how I sound.", phone.getLastSpokenText());
-        assertEquals(3, robo.mode);
+        assertEquals(Face.TALKING, robo.mode);
         Bench.run(robo, 2000);
         pick("voice", 0);
-        Bench.until(robo, shown -> robo.mode == 3);
+        Bench.until(robo, shown -> robo.mode == Face.TALKING);
     }
 
     @Test public void colourAndEyesChangeTheFaceAndAreSaved() {
@@ -185,11 +185,11 @@ public class MainActivityTest {
         Bench.run(robo, 6000);
         Bench.touch(robo, ACTION_DOWN);
         Bench.run(robo, 400);
-        assertEquals(1, robo.mode);
+        assertEquals(Face.LISTENING, robo.mode);
         controller.pause();
         assertFalse(RoboView.visible);
         assertFalse(robo.sound.micOn());
-        assertEquals(0, robo.mode);
+        assertEquals(Face.IDLE, robo.mode);
         Bench.serve(200, "{\"tired\":true,\"backIn\":60}");
         controller.resume();
         assertTrue(RoboView.visible);

@@ -46,7 +46,7 @@ public class NapTest {
         Bench.until(robo, shown -> shown.contains("you said: hello."));
         robo.askText("again");
         Bench.until(robo, shown -> shown.contains("out of juice for today. back around"));
-        assertEquals(4, robo.mode);
+        assertEquals(Face.SLEEPING, robo.mode);
         assertTrue(napping());
         assertEquals(BackReceiver.class.getName(),
                 shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent().getComponent().getClassName());

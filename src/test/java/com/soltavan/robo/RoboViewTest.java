@@ -65,7 +65,7 @@ public class RoboViewTest {
             else Bench.serve(Integer.parseInt(reply[0]), reply[1]);
             robo.askText("hi");
             Bench.until(robo, shown -> shown.contains(reply[2]));
-            assertEquals(0, robo.mode);
+            assertEquals(Face.IDLE, robo.mode);
         }
     }
 
@@ -85,20 +85,20 @@ public class RoboViewTest {
 
     @Test public void aNapCheckOnlyWakesASleeperOrPutsAnIdleRoboToSleep() throws Exception {
         Bench.serve(200, "{\"tired\":true,\"backIn\":60}");
-        robo.mode = 3;
+        robo.mode = Face.TALKING;
         robo.checkNap();
         settle();
-        assertEquals("speaking stays speaking", 3, robo.mode);
-        robo.mode = 0;
+        assertEquals("speaking stays speaking", Face.TALKING, robo.mode);
+        robo.mode = Face.IDLE;
         robo.checkNap();
-        Bench.until(robo, shown -> robo.mode == 4);
+        Bench.until(robo, shown -> robo.mode == Face.SLEEPING);
         Bench.down();
         robo.checkNap();
         settle();
-        assertEquals("a failed check changes nothing", 4, robo.mode);
+        assertEquals("a failed check changes nothing", Face.SLEEPING, robo.mode);
         Bench.serve(200, "{\"tired\":false}");
         robo.checkNap();
-        Bench.until(robo, shown -> robo.mode == 0);
+        Bench.until(robo, shown -> robo.mode == Face.IDLE);
     }
 
     // Lets the check's reply come back without drawing, so tick can't move the mode itself.
